@@ -1,11 +1,10 @@
 package play.api.rest
 
 import play.api.mvc._
-import play.api.routing.Router
 
 /** A root router that will do the dispatching to the resources.
   */
-trait RootRouter extends Router with URLMatchers {
+trait RootRouter extends play.api.routing.Router with URLMatchers {
 
   /** This router prefix.
     */
