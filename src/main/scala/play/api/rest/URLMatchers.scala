@@ -15,8 +15,10 @@ trait URLMatchers {
     */
   object Prefix {
     def unapply(request: RequestHeader): Option[String] = {
-      // With the default empty prefix every path matches and is returned whole.
-      if (request.path.startsWith(prefix)) Some(request.path.drop(prefix.length))
+      // As in Play's routers a trailing slash is not part of the prefix, so "/" routes as the root.
+      // With the root prefix every path matches and is returned whole.
+      val root = prefix.stripSuffix("/")
+      if (request.path.startsWith(root)) Some(request.path.drop(root.length))
       else None
     }
   }
