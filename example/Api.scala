@@ -70,8 +70,8 @@ object Api {
     }
   }
 
-  implicit val userFormats: RequestContext => Format[User] = _ => Json.format[User]
-  implicit val noteFormats: RequestContext => Format[Note] = _ => Json.format[Note]
+  implicit val userFormats: RequestContext => Format[User] = Function.const(Json.format[User])
+  implicit val noteFormats: RequestContext => Format[Note] = Function.const(Json.format[Note])
 
   implicit val loadUser: Long => Context => Either[Error, User] = id => _ => Store.found("user")(Store.users.get(id))
   implicit val loadNote: Long => Context => Either[Error, Note] = id => _ => Store.found("note")(Store.notes.get(id))

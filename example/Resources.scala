@@ -17,7 +17,7 @@ object Users extends Level1[User, RequestContext] {
   override protected def list()(implicit context: RequestContext): CollectionOrError = Store.users.values.toSeq.sortBy(_.id).all
   override protected def post(d1: User)(implicit context: RequestContext): ItemOrError = save(d1.copy(id = Some(Store.nextId())))
   override protected def put(v1: User, d1: User)(implicit context: RequestContext): ItemOrError = save(d1.copy(id = v1.id))
-  override protected def patch(v1: User, d1: User)(implicit context: RequestContext): ItemOrError = save(d1.copy(id = v1.id))
+  override protected def patch(v1: User, d1: User)(implicit context: RequestContext): ItemOrError = put(v1, d1)
   override protected def delete(v1: User)(implicit context: RequestContext): ItemOrError = {
     Store.users -= v1.id.get
     v1
@@ -44,7 +44,7 @@ object Notes extends Level2[User, Note, RequestContext] {
   override protected def get(v1: User, v2: Note)(implicit context: RequestContext): ItemOrError = owned(v1, v2)(v2)
   override protected def post(v1: User, d2: Note)(implicit context: RequestContext): ItemOrError = save(v1, d2.copy(id = Some(Store.nextId())))
   override protected def put(v1: User, v2: Note, d2: Note)(implicit context: RequestContext): ItemOrError = owned(v1, v2)(save(v1, d2.copy(id = v2.id)))
-  override protected def patch(v1: User, v2: Note, d2: Note)(implicit context: RequestContext): ItemOrError = owned(v1, v2)(save(v1, d2.copy(id = v2.id)))
+  override protected def patch(v1: User, v2: Note, d2: Note)(implicit context: RequestContext): ItemOrError = put(v1, v2, d2)
   override protected def delete(v1: User, v2: Note)(implicit context: RequestContext): ItemOrError = owned(v1, v2) {
     Store.notes -= v2.id.get
     v2

@@ -15,7 +15,7 @@ case class Leaf(id: Option[Long], name: String)
 object Leaves {
   var all = Map.empty[Long, Leaf]
 
-  implicit val formats: RequestContext => Format[Leaf] = _ => Json.format[Leaf]
+  implicit val formats: RequestContext => Format[Leaf] = Function.const(Json.format[Leaf])
   implicit val load: Long => Context => Either[Error, Leaf] = id => _ => Store.found("leaf")(all.get(id))
 
   implicit object contexts extends RequestContexts
