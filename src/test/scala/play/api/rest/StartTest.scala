@@ -30,6 +30,10 @@ class StartTest {
     assertEquals(List(Stray), BindableLocator.locateIn("deeper")(loader))
   }
 
+  @Test(expected = classOf[ExceptionInInitializerError])
+  def anObjectFailingToLoadFailsTheLookup(): Unit =
+    BindableLocator.locateIn("broken")(getClass.getClassLoader)
+
   @Test def noBindableSettingLocatesNothing(): Unit = {
     val before = Stray.bound
     val injector = Guice.createInjector(new BindableLocatorModule(Environment.simple(), Configuration.empty))
