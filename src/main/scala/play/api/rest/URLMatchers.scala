@@ -49,11 +49,11 @@ trait URLMatchers {
   object Id {
     /**
      * The slash is optional. Trailing text must be a slash plus at least one character, so "/42/"
-     * fails. Digits beyond Long range make toLong throw.
+     * fails. Digits beyond Long range do not match.
      */
     private val Identifier = "/?([0-9]+)(|/.+)".r
     def unapply(request: RequestHeader): Option[(Long, RequestHeader)] = request.path match {
-      case Identifier(id, rest) => Some((id.toLong, request.copy(path = rest)))
+      case Identifier(id, rest) => scala.util.Try(id.toLong).toOption.map(long => (long, request.copy(path = rest)))
       case _ => None
     }
   }
