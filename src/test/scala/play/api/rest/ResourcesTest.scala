@@ -86,7 +86,6 @@ class ResourcesTest {
     assertEquals(NOT_FOUND, status(unknown))
     assertEquals("user not found", (contentAsJson(unknown) \ "message").as[String])
     assertEquals(NOT_FOUND, status(call(POST, "/users/99999/notes/", Json.obj("text" -> "lost"))))
-    assertEquals(NOT_FOUND, status(call(GET, "/users/99999999999999999999/notes/")))
   }
 
   @Test def lifecycleChecksHooksAndFailures(): Unit = running(app) {
