@@ -43,7 +43,7 @@ trait Resource2[A, B] extends ResourceHandler2[A, B]
   }
 
   /**
-   * Run `onFailure` then serialize the error.
+   * Run the failure hook `f`, then serialize the error.
    */
   private def handleError(f: Error => Unit)(error: Error)(implicit context: Context): Result = {
     // The failure hook runs before the error is serialized, so it sees the error even if
@@ -79,9 +79,7 @@ trait Resource2[A, B] extends ResourceHandler2[A, B]
       }
     }
 
-    val onFailure = afterFailedList _
-
-    output.fold(handleError(onFailure), identity)
+    output.fold(handleError(afterFailedList), identity)
   }
 
   /**
@@ -103,9 +101,7 @@ trait Resource2[A, B] extends ResourceHandler2[A, B]
       }
     }
 
-    val onFailure = afterFailedGet _
-
-    output.fold(handleError(onFailure), identity)
+    output.fold(handleError(afterFailedGet), identity)
   }
 
   /**
@@ -127,9 +123,7 @@ trait Resource2[A, B] extends ResourceHandler2[A, B]
       }
     }
 
-    val onFailure = afterFailedDelete _
-
-    output.fold(handleError(onFailure), identity)
+    output.fold(handleError(afterFailedDelete), identity)
   }
 
   /**
@@ -172,9 +166,7 @@ trait Resource2[A, B] extends ResourceHandler2[A, B]
       toPostResult(serialize(result))
     }
 
-    val onFailure = afterFailedPost _
-
-    output.fold(handleError(onFailure), identity)
+    output.fold(handleError(afterFailedPost), identity)
   }
 
   /**
@@ -213,9 +205,7 @@ trait Resource2[A, B] extends ResourceHandler2[A, B]
       toPutResult(serialize(result))
     }
 
-    val onFailure = afterFailedPut _
-
-    output.fold(handleError(onFailure), identity)
+    output.fold(handleError(afterFailedPut), identity)
   }
 
   /**
@@ -252,9 +242,7 @@ trait Resource2[A, B] extends ResourceHandler2[A, B]
       toPatchResult(serialize(result))
     }
 
-    val onFailure = afterFailedPatch _
-
-    output.fold(handleError(onFailure), identity)
+    output.fold(handleError(afterFailedPatch), identity)
   }
 
   /**

@@ -94,9 +94,7 @@ trait Resource3[A, B, C]
         _ <- { afterSuccessfulList(v1, v2); Right(()) }.right
       } yield toListResult(serialize(response._2)).withHeaders("X-Count" -> response._1.toString)
     }
-    // Partially applied so handleError can call it with whichever Error ended the chain.
-    val onError = afterFailedList(_: Error)
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedList), identity)
   }
 
   /**
@@ -115,8 +113,7 @@ trait Resource3[A, B, C]
         _ <- { afterSuccessfulGet(v1, v2, v3); Right(()) }.right
       } yield toGetResult(serialize(response))
     }
-    val onError = afterFailedGet(_: Error)
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedGet), identity)
   }
 
   /**
@@ -135,8 +132,7 @@ trait Resource3[A, B, C]
         _ <- { afterSuccessfulDelete(v1, v2, v3); Right(()) }.right
       } yield toDeleteResult(serialize(response))
     }
-    val onError = afterFailedDelete(_: Error)
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedDelete), identity)
   }
 
   /**
@@ -174,8 +170,7 @@ trait Resource3[A, B, C]
         case Failure(e) => Left(errors.internalError(e))
       }).right
     } yield toPostResult(serialize(ret))
-    val onError = afterFailedPost(_: Error)
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPost), identity)
   }
 
   /**
@@ -207,8 +202,7 @@ trait Resource3[A, B, C]
         case Failure(e) => Left(errors.internalError(e))
       }).right
     } yield toPutResult(serialize(ret))
-    val onError = afterFailedPut(_: Error)
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPut), identity)
   }
 
   /**
@@ -240,8 +234,7 @@ trait Resource3[A, B, C]
         case Failure(e) => Left(errors.internalError(e))
       }).right
     } yield toPatchResult(serialize(ret))
-    val onError = afterFailedPatch(_: Error)
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPatch), identity)
   }
 
   /**

@@ -35,8 +35,6 @@ trait Resource4[A, B, C, D]
 
   override protected def processList(res1: Res[A], res2: Res[B], res3: Res[C]): Handler = Action { implicit request =>
     implicit val context = contextFactory.build(res1, res2, res3)
-    val onError: Error => Unit = { error => afterFailedList(error) }
-
     // A Left in this chain is returned, not thrown, unlike the write paths, where it is rethrown
     // as RollbackException.
     val output = transaction {
@@ -57,13 +55,11 @@ trait Resource4[A, B, C, D]
       } yield toListResult(serialize(resp._2)).withHeaders("X-Count" -> resp._1.toString)
     }
 
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedList), identity)
   }
 
   override protected def processGet(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D]): Handler = Action { implicit request =>
     implicit val context = contextFactory.build(res1, res2, res3, res4)
-    val onError: Error => Unit = { error => afterFailedGet(error) }
-
     val output = transaction {
       for {
         _ <- isEligibleForGet(res1.id, res2.id, res3.id, res4.id).toEither.right
@@ -77,13 +73,11 @@ trait Resource4[A, B, C, D]
       } yield toGetResult(serialize(resp))
     }
 
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedGet), identity)
   }
 
   override protected def processDelete(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D]): Handler = Action { implicit request =>
     implicit val context = contextFactory.build(res1, res2, res3, res4)
-    val onError: Error => Unit = { error => afterFailedDelete(error) }
-
     val output = transaction {
       for {
         _ <- isEligibleForDelete(res1.id, res2.id, res3.id, res4.id).toEither.right
@@ -97,7 +91,7 @@ trait Resource4[A, B, C, D]
       } yield toDeleteResult(serialize(resp))
     }
 
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedDelete), identity)
   }
 
   override protected def processPost(res1: Res[A], res2: Res[B], res3: Res[C]): Handler = Action(BodyParsers.parse.json) { implicit request =>
@@ -132,11 +126,7 @@ trait Resource4[A, B, C, D]
       }).right
     } yield toPostResult(serialize(result))
 
-    // Defined after output but used only on a Left, so parse and eligibility errors also reach
-    // afterFailedPost.
-    val onError: Error => Unit = { error => afterFailedPost(error) }
-
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPost), identity)
   }
 
   override protected def processPut(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D]): Handler = Action(BodyParsers.parse.json) { implicit request =>
@@ -168,9 +158,7 @@ trait Resource4[A, B, C, D]
       }).right
     } yield toPutResult(serialize(result))
 
-    val onError: Error => Unit = { error => afterFailedPut(error) }
-
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPut), identity)
   }
 
   override protected def processPatch(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D]): Handler = Action(BodyParsers.parse.json) { implicit request =>
@@ -202,9 +190,7 @@ trait Resource4[A, B, C, D]
       }).right
     } yield toPatchResult(serialize(result))
 
-    val onError: Error => Unit = { error => afterFailedPatch(error) }
-
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPatch), identity)
   }
 
   /**

@@ -34,8 +34,6 @@ trait Resource5[A, B, C, D, E]
 
   override protected def processList(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D]): Handler = Action { implicit request =>
     implicit val context = contextFactory.build(res1, res2, res3, res4)
-    val onError: Error => Unit = { error => afterFailedList(error) }
-
     val output = transaction {
       for {
         _    <- isEligibleForList(res1.id, res2.id, res3.id, res4.id).toEither.right
@@ -49,13 +47,11 @@ trait Resource5[A, B, C, D, E]
       } yield toListResult(serialize(resp._2)).withHeaders("X-Count" -> resp._1.toString)
     }
 
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedList), identity)
   }
 
   override protected def processGet(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D], res5: Res[E]): Handler = Action { implicit request =>
     implicit val context = contextFactory.build(res1, res2, res3, res4, res5)
-    val onError: Error => Unit = { error => afterFailedGet(error) }
-
     val output = transaction {
       for {
         _ <- isEligibleForGet(res1.id, res2.id, res3.id, res4.id, res5.id).toEither.right
@@ -70,13 +66,11 @@ trait Resource5[A, B, C, D, E]
       } yield toGetResult(serialize(resp))
     }
 
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedGet), identity)
   }
 
   override protected def processDelete(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D], res5: Res[E]): Handler = Action { implicit request =>
     implicit val context = contextFactory.build(res1, res2, res3, res4, res5)
-    val onError: Error => Unit = { error => afterFailedDelete(error) }
-
     val output = transaction {
       for {
         _ <- isEligibleForDelete(res1.id, res2.id, res3.id, res4.id, res5.id).toEither.right
@@ -91,7 +85,7 @@ trait Resource5[A, B, C, D, E]
       } yield toDeleteResult(serialize(resp))
     }
 
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedDelete), identity)
   }
 
   override protected def processPost(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D]): Handler = Action(BodyParsers.parse.json) { implicit request =>
@@ -123,9 +117,7 @@ trait Resource5[A, B, C, D, E]
       }).right
     } yield toPostResult(serialize(result))
 
-    val onError: Error => Unit = { error => afterFailedPost(error) }
-
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPost), identity)
   }
 
   override protected def processPut(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D], res5: Res[E]): Handler = Action(BodyParsers.parse.json) { implicit request =>
@@ -158,9 +150,7 @@ trait Resource5[A, B, C, D, E]
       }).right
     } yield toPutResult(serialize(result))
 
-    val onError: Error => Unit = { error => afterFailedPut(error) }
-
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPut), identity)
   }
 
   override protected def processPatch(res1: Res[A], res2: Res[B], res3: Res[C], res4: Res[D], res5: Res[E]): Handler = Action(BodyParsers.parse.json) { implicit request =>
@@ -193,9 +183,7 @@ trait Resource5[A, B, C, D, E]
       }).right
     } yield toPatchResult(serialize(result))
 
-    val onError: Error => Unit = { error => afterFailedPatch(error) }
-
-    output.fold(handleError(onError), identity)
+    output.fold(handleError(afterFailedPatch), identity)
   }
 
   /**
