@@ -35,7 +35,7 @@ trait BindableLocator {
 
   private def log = Logger("play.api.rest.EndpointLocator")
 
-  implicit class RichClass(classes: List[String]) {
+  implicit class RichClassNames(classes: List[String]) {
 
     def bindable(implicit tag: ClassTag[Bindable], classloader: ClassLoader): List[Bindable] =
       classes
