@@ -1,5 +1,6 @@
 package example
 
+import play.api.http.Status._
 import play.api.libs.json._
 import play.api.mvc.Request
 import play.api.rest._
@@ -39,16 +40,16 @@ object Store {
   def nextId(): Long = { last += 1; last }
 
   def found[A](kind: String)(item: Option[A]): Either[Error, A] =
-    item.toRight(ApiError(404, s"$kind not found"))
+    item.toRight(ApiError(NOT_FOUND, s"$kind not found"))
 }
 
 object Api {
   implicit object errors extends Errors {
-    def forbidden = ApiError(403, "forbidden")
-    def methodNotSupported = ApiError(405, "method not supported")
-    def invalidJson(errors: JsError) = ApiError(422, JsError.toJson(errors).toString)
-    def internalError(error: Throwable) = ApiError(500, String.valueOf(error.getMessage))
-    def invalidInput(errors: Traversable[ValidationError]) = ApiError(422, "invalid input")
+    def forbidden = ApiError(FORBIDDEN, "forbidden")
+    def methodNotSupported = ApiError(METHOD_NOT_ALLOWED, "method not supported")
+    def invalidJson(errors: JsError) = ApiError(UNPROCESSABLE_ENTITY, JsError.toJson(errors).toString)
+    def internalError(error: Throwable) = ApiError(INTERNAL_SERVER_ERROR, String.valueOf(error.getMessage))
+    def invalidInput(errors: Traversable[ValidationError]) = ApiError(UNPROCESSABLE_ENTITY, "invalid input")
   }
 
   implicit val errorWrites: Writes[Error] = Writes {

@@ -1,5 +1,6 @@
 package example
 
+import play.api.http.Status.NOT_FOUND
 import play.api.rest._
 import Api._
 
@@ -37,7 +38,7 @@ object Notes extends Level2[User, Note, RequestContext] {
   }
 
   private def owned(v1: User, v2: Note)(f: => ItemOrError): ItemOrError =
-    if (v2.userId == v1.id) f else ApiError(404, "note not found")
+    if (v2.userId == v1.id) f else ApiError(NOT_FOUND, "note not found")
 
   override protected def list(v1: User)(implicit context: RequestContext): CollectionOrError =
     Store.notes.values.filter(_.userId == v1.id).toSeq.sortBy(_.id).all
